@@ -51,19 +51,7 @@ public class Agent implements ClassFileTransformer, Opcodes {
 					for (AbstractInsnNode insn : m.instructions.toArray()) {
 						if (insn instanceof MethodInsnNode
 								&& ((MethodInsnNode) insn).owner.equals("valvadex/agent/api/weaving/OriginMethod")) {
-							InsnList call = new InsnList();
-							call.add(new VarInsnNode(ALOAD, 0));
-							int slot = 1;
-							for (Type arg : Type.getArgumentTypes(m.desc)) {
-								call.add(new VarInsnNode(arg.getOpcode(ILOAD), slot));
-								slot += arg.getSize();
-							}
-							call.add(new MethodInsnNode(INVOKESPECIAL, target.name, origin.name, origin.desc, false));
-							if (Type.getReturnType(m.desc) == Type.VOID_TYPE) {
-								// null for void, which the weaving pops
-								call.add(new InsnNode(ACONST_NULL));
-							}
-							m.instructions.insertBefore(insn, call);
+							m.instructions.insertBefore(insn, callOrigin(target.name, origin));
 							m.instructions.remove(insn);
 						}
 					}
@@ -74,5 +62,21 @@ public class Agent implements ClassFileTransformer, Opcodes {
 		ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
 		target.accept(writer);
 		return writer.toByteArray();
+	}
+
+	private static InsnList callOrigin(String owner, MethodNode origin) {
+		InsnList call = new InsnList();
+		call.add(new VarInsnNode(ALOAD, 0));
+		int slot = 1;
+		for (Type arg : Type.getArgumentTypes(origin.desc)) {
+			call.add(new VarInsnNode(arg.getOpcode(ILOAD), slot));
+			slot += arg.getSize();
+		}
+		call.add(new MethodInsnNode(INVOKESPECIAL, owner, origin.name, origin.desc, false));
+		if (Type.getReturnType(origin.desc) == Type.VOID_TYPE) {
+			// null for void, which the weaving pops
+			call.add(new InsnNode(ACONST_NULL));
+		}
+		return call;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the valvadex agent: an insertion-ordered map that drops its eldest entry past max.
+// Stand-in for the valvadex agent: an ordered map that drops its eldest entry past max.
 package valvadex.util;
 
 import java.util.LinkedHashMap;

@@ -6,7 +6,7 @@ import java.util.concurrent.Semaphore;
 import okhttp3.*;
 import valvadex.agent.trace.*;
 
-// Calls each URL, sync then enqueued, in a transaction; prints the headers sent and the steps.
+// Calls each URL sync, then enqueued, in one transaction; prints the headers and steps.
 public class Main implements Callback {
 
 	private final Semaphore answers = new Semaphore(0);

@@ -16,7 +16,7 @@ import okhttp3.mockwebserver.*;
 import valvadex.agent.trace.*;
 import valvadex.lang.conf.ConfObserver;
 
-// Woven by the stand-in agent; example/pom.xml sets trace_okhttp3_async_context_map_max=2.
+// Runs under the stand-in agent; the async map max is 2 (example/pom.xml).
 public class WeavingTest implements Callback {
 
 	private static final String NONE = "null|null|null|null";
@@ -26,7 +26,7 @@ public class WeavingTest implements Callback {
 
 	private final OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(false).build();
 	private final TraceContext ctx = TraceContextManager.start("/tx");
-	// The gated client runs its calls once the gate opens
+	// The gated client's calls wait for the gate
 	private final CountDownLatch gate = new CountDownLatch(1);
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final OkHttpClient gated = new OkHttpClient.Builder().dispatcher(new Dispatcher(executor)).build();

@@ -12,7 +12,7 @@ public class ConfObserver {
 		tasks.put(name, task);
 	}
 
-	// Runs every task when the settings change, as the agent does
+	// As the agent does when the settings change
 	public static synchronized void run() {
 		for (Runnable task : tasks.values()) {
 			task.run();
