@@ -74,12 +74,10 @@ public class ValvadexTracingInterceptor implements Interceptor {
 			// If tracing failed, b is still an unmodified copy of the original request.
 			response = chain.proceed(b.build());
 			return response;
-		} catch (IOException e) {
+		} catch (Throwable e) {
 			error = e;
 			throw e;
 		} finally {
-			// Runs on success and on IOException. For other exceptions it runs with no response
-			// and no error.
 			endTrace(stat, response, error);
 		}
 	}
