@@ -106,14 +106,14 @@ public class ValvadexTracingInterceptor implements Interceptor {
 	}
 
 	private HttpCallSpec createSpec(Request original, long stepId) {
-		HttpUrl uri = original.url();
+		HttpUrl url = original.url();
 		HttpCallSpec spec = new HttpCallSpec();
 		spec.driver = DRIVER;
-		spec.host = uri.host();
-		spec.port = uri.port();
+		spec.host = url.host();
+		spec.port = url.port();
 		// The path is decoded; the query stays encoded and is null when the URL has none.
-		spec.url = uri.uri().getPath();
-		spec.parameter = uri.encodedQuery();
+		spec.url = url.uri().getPath();
+		spec.parameter = url.encodedQuery();
 		spec.stepId = stepId;
 		return spec;
 	}
